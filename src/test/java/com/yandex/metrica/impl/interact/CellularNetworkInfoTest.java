@@ -75,11 +75,7 @@ public class CellularNetworkInfoTest {
 
         CellularNetworkInfo info = new CellularNetworkInfo(context);
 
-        assertNull(info.countryCode);
-        assertNull(info.operatorId);
-        assertNull(info.cellId);
-        assertNull(info.locationAreaCode);
-        assertNull(info.signalStrength);
+        assertRadioFieldsNull(info);
         assertNull(info.networkType);
     }
 
@@ -92,6 +88,10 @@ public class CellularNetworkInfoTest {
 
         CellularNetworkInfo info = new CellularNetworkInfo(context);
 
+        assertRadioFieldsNull(info);
+    }
+
+    private static void assertRadioFieldsNull(CellularNetworkInfo info) {
         assertNull(info.countryCode);
         assertNull(info.operatorId);
         assertNull(info.cellId);
