@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.yandex.metrica.impl.ae;
-import com.yandex.metrica.impl.ba;
+import com.yandex.metrica.impl.TelephonyReader;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,15 +21,15 @@ public class CellularNetworkInfo {
 
 
     public CellularNetworkInfo(Context context) {
-        ba.a networkData = ba.a(context).c();
+        TelephonyReader.NetworkData networkData = TelephonyReader.from(context).read();
         ae.a info = ae.d(context);
         networkType = info != null ? info.b : null;
-        operatorName = networkData.d();
-        operatorId = networkData.c();
-        countryCode = networkData.b();
-        cellId = networkData.f();
-        locationAreaCode = networkData.e();
-        signalStrength = networkData.a();
+        operatorName = networkData.getOperatorName();
+        operatorId = networkData.getOperatorId();
+        countryCode = networkData.getCountryCode();
+        cellId = networkData.getCellId();
+        locationAreaCode = networkData.getLocationAreaCode();
+        signalStrength = networkData.getSignalStrength();
     }
 
     @Override

@@ -9,20 +9,20 @@ import android.telephony.gsm.GsmCellLocation;
 
 import java.util.List;
 
-public class ba {
+public class TelephonyReader {
 
     private final TelephonyManager telephonyManager;
 
-    private ba(TelephonyManager telephonyManager) {
+    private TelephonyReader(TelephonyManager telephonyManager) {
         this.telephonyManager = telephonyManager;
     }
 
-    public static ba a(Context context) {
-        return new ba((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+    public static TelephonyReader from(Context context) {
+        return new TelephonyReader((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
     }
 
     /** A snapshot of the serving cell, read now. */
-    public a c() {
+    public NetworkData read() {
         // the network operator is the MCC (three digits) followed by the MNC
         String operator = telephonyManager.getNetworkOperator();
         Integer countryCode = null;
@@ -46,7 +46,7 @@ public class ba {
                 signalStrength = strengths.get(0).getDbm();
             }
         }
-        return new a(signalStrength, countryCode, operatorId, telephonyManager.getNetworkOperatorName(),
+        return new NetworkData(signalStrength, countryCode, operatorId, telephonyManager.getNetworkOperatorName(),
                 locationAreaCode, cellId);
     }
 
@@ -55,7 +55,7 @@ public class ba {
         return value != -1 ? value : null;
     }
 
-    public static class a {
+    public static class NetworkData {
 
         private final Integer signalStrength;
         private final Integer countryCode;
@@ -64,8 +64,8 @@ public class ba {
         private final Integer locationAreaCode;
         private final Integer cellId;
 
-        a(Integer signalStrength, Integer countryCode, Integer operatorId, String operatorName,
-          Integer locationAreaCode, Integer cellId) {
+        NetworkData(Integer signalStrength, Integer countryCode, Integer operatorId, String operatorName,
+                Integer locationAreaCode, Integer cellId) {
             this.signalStrength = signalStrength;
             this.countryCode = countryCode;
             this.operatorId = operatorId;
@@ -74,27 +74,27 @@ public class ba {
             this.cellId = cellId;
         }
 
-        public Integer a() {
+        public Integer getSignalStrength() {
             return signalStrength;
         }
 
-        public Integer b() {
+        public Integer getCountryCode() {
             return countryCode;
         }
 
-        public Integer c() {
+        public Integer getOperatorId() {
             return operatorId;
         }
 
-        public String d() {
+        public String getOperatorName() {
             return operatorName;
         }
 
-        public Integer e() {
+        public Integer getLocationAreaCode() {
             return locationAreaCode;
         }
 
-        public Integer f() {
+        public Integer getCellId() {
             return cellId;
         }
     }
