@@ -3,7 +3,7 @@ package com.yandex.metrica.impl.interact;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.yandex.metrica.impl.ae;
+import com.yandex.metrica.impl.ActiveNetworkReader;
 import com.yandex.metrica.impl.TelephonyReader;
 
 import java.util.HashMap;
@@ -22,8 +22,8 @@ public class CellularNetworkInfo {
 
     public CellularNetworkInfo(Context context) {
         TelephonyReader.NetworkData networkData = TelephonyReader.from(context).read();
-        ae.a info = ae.d(context);
-        networkType = info != null ? info.b : null;
+        ActiveNetworkReader.ActiveNetwork activeNetwork = ActiveNetworkReader.read(context);
+        networkType = activeNetwork != null ? activeNetwork.subtypeName : null;
         operatorName = networkData.getOperatorName();
         operatorId = networkData.getOperatorId();
         countryCode = networkData.getCountryCode();

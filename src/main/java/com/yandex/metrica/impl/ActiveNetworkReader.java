@@ -4,23 +4,23 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-public class ae {
+public class ActiveNetworkReader {
 
     /** The context's active network, or null where there is none. */
-    public static a d(Context context) {
+    public static ActiveNetwork read(Context context) {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-        return info != null ? new a(info.getSubtypeName()) : null;
+        return info != null ? new ActiveNetwork(info.getSubtypeName()) : null;
     }
 
-    public static class a {
+    public static class ActiveNetwork {
 
         /** The network's subtype name, such as "LTE". */
-        public final String b;
+        public final String subtypeName;
 
-        a(String b) {
-            this.b = b;
+        ActiveNetwork(String subtypeName) {
+            this.subtypeName = subtypeName;
         }
     }
 }
