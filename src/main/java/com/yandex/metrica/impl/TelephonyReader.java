@@ -34,9 +34,9 @@ public class TelephonyReader {
         Integer cellId = null;
         Integer locationAreaCode = null;
         CellLocation location = telephonyManager.getCellLocation();
-        if (location instanceof GsmCellLocation) {
-            cellId = known(((GsmCellLocation) location).getCid());
-            locationAreaCode = known(((GsmCellLocation) location).getLac());
+        if (location instanceof GsmCellLocation gsmLocation) {
+            cellId = known(gsmLocation.getCid());
+            locationAreaCode = known(gsmLocation.getLac());
         }
         Integer signalStrength = null;
         SignalStrength strength = telephonyManager.getSignalStrength();
